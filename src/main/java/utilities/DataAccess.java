@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.Scanner;
 
-import json.JSONArray;
-import json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Wraps one path in fileName. Several methods ignore it and act on the path passed to them

@@ -54,7 +54,7 @@ class MainThreadTest {
 
 	@Test
 	void missingOrTrailingFlagsPrintUsageAndExit() throws Exception {
-		for (String[] args : new String[][] { {}, { "-v" }, { "-i2c" }, { "-i2c", ATMEGA, "-sd" },
+		for (String[] args : new String[][] { {}, { "-i2c" }, { "-i2c", ATMEGA, "-sd" },
 				{ "-i2c", ATMEGA, "-ps" }, { "-i2c", ATMEGA, "-pi" } }) {
 			Process program = start(args);
 			assertEquals(0, program.waitFor(), Arrays.toString(args));

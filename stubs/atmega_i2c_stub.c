@@ -4,13 +4,15 @@
  * I2CConnectionService bit-bangs I2C on a serial port's modem lines: RTS drives SCL, DTR drives
  * SDA, DSR reads SDA back. A pty has no modem lines, so this library, loaded with LD_PRELOAD,
  * answers ioctl TIOCMGET/TIOCMSET for the one tty named in ATMEGA_STUB_TTY and plays the slave at
- * address 5 on them; every other ioctl goes to the real one.
+ * I2C address 2 on them (address byte 5 to read, 4 to write); every other ioctl goes to the real
+ * one.
  *   - START: SDA falls while SCL is high; STOP: SDA rises while SCL is high.
  *   - 8 bits MSB first, sampled as SCL rises; on the 9th clock the slave acknowledges (DSR low).
- *   - The first byte after START is the address, compared whole with 5; any other is not
- *     acknowledged and the slave waits for the next START.
- *   - After the address, a byte the master writes is a command; a byte it reads (SDA released, all
- *     8 samples ones) gets the register, MSB first, on DSR while SCL is high.
+ *   - The first byte after START is the address: its top 7 bits are compared with 2 and its lowest
+ *     bit asks for a read (1) or a write (0); any other address is not acknowledged and the slave
+ *     waits for the next START.
+ *   - After a write address, each byte is a command; after a read address, each byte gets the
+ *     register, MSB first, on DSR while SCL is high.
  *   - GET_CURRENT_SLEEP_DURATION (24) loads the register with the sleep duration;
  *     INCREMENT_SLEEP_COUNTER_FACTOR (21) and DECREMENT_SLEEP_COUNTER_FACTOR (22) change it by one.
  *   - Idle, DSR follows DTR.
@@ -25,7 +27,7 @@
 #include <sys/ioctl.h>
 #include <unistd.h>
 
-#define SLAVE_ADDRESS 5
+#define SLAVE_ADDRESS 2
 
 enum { IDLE, ADDRESS, DATA };
 
@@ -34,6 +36,7 @@ static int state = IDLE;
 static int bitCount = 0;	/* SCL rises since the last byte; 9 is the acknowledge clock */
 static int shifted = 0;
 static int acknowledge = 0;
+static int reading = 0;
 static int reg = 0;
 static int sleepDuration = 8;
 
@@ -76,9 +79,10 @@ static void setLines(int next) {
 		if (bitCount <= 8) {
 			shifted = (shifted << 1) | (sda ? 1 : 0);
 		} else if (state == ADDRESS) {
-			acknowledge = shifted == SLAVE_ADDRESS;
+			acknowledge = (shifted >> 1) == SLAVE_ADDRESS;
+			reading = shifted & 1;
 		} else {
-			acknowledge = shifted != 0xff;
+			acknowledge = !reading;
 			if (acknowledge)
 				command(shifted);
 		}
@@ -95,7 +99,7 @@ static int dsr(void) {
 		return sda;
 	if (bitCount == 9)
 		return acknowledge ? 0 : sda;
-	if (state == DATA && bitCount >= 1)
+	if (state == DATA && reading && bitCount >= 1)
 		return sda && ((reg >> (8 - bitCount)) & 1);
 	return sda;
 }

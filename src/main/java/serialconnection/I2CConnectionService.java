@@ -101,14 +101,15 @@ public class I2CConnectionService {
 	
 		i2cStart(serialport);
 		
-		// The data byte and the stop are sent only if the slave acknowledged its address.
-		if(i2cSlave(serialport, slaveAddress)){
+		// The lowest bit of the address byte is cleared, as it asks for a write. The data byte is
+		// sent only if the slave acknowledged its address; the stop is always sent, to free the bus.
+		if(i2cSlave(serialport, slaveAddress & 0xFE)){
 			
 			i2cOut(serialport, registerValue);
 			
-			i2cStop(serialport);
-			
 		}
+		
+		i2cStop(serialport);
 		
 	}
 	
@@ -125,11 +126,12 @@ public class I2CConnectionService {
 			// NoAck after the single byte tells the slave that no more bytes are wanted.
 			i2cNoAck(serialport);
 			
-			i2cStop(serialport);
-			
 			writeConsole("i2c received value: " + retVal + " from slave: " + slaveAddress);
 			
 		}
+		
+		// The stop is sent with or without an acknowledge, to free the bus.
+		i2cStop(serialport);
 
 		return retVal;
 	}

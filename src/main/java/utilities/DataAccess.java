@@ -59,12 +59,9 @@ public class DataAccess{
      * "0". An empty or non-numeric file throws from nextInt, and that is not caught here.
      */
     public String getFirstChar(){
-	Scanner scanner;
-	try {
-            scanner = new Scanner(new File(this.fileName));
+	try (Scanner scanner = new Scanner(new File(this.fileName))) {
 	int returnInt=scanner.nextInt();
         writeConsole("returnInt "+returnInt);
-        scanner.close();
         return ""+returnInt;
 	} catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -122,11 +119,10 @@ public class DataAccess{
     }
     
     public void appendString(String filePath,String text){        
-        try{
-            File f = new File(filePath);
-            // Append mode. lock() takes an exclusive lock and blocks on other processes. Closing
-            // the writer closes the channel, which releases the lock.
-            FileOutputStream fos = new FileOutputStream(f,true);    
+        File f = new File(filePath);
+        // Append mode. lock() takes an exclusive lock and blocks on other processes. Closing
+        // the writer closes the channel, which releases the lock.
+        try (FileOutputStream fos = new FileOutputStream(f,true)) {
             FileLock fl = fos.getChannel().lock();        
             BufferedWriter out=new BufferedWriter(new OutputStreamWriter(fos));           
             out.write(text+"\n");
@@ -148,12 +144,13 @@ public class DataAccess{
     
     public void echoToFile(String text){
         
-        try{
-            File f = new File(fileName);
-            // false truncates, so the file ends up holding only text plus a newline. On a lock
-            // overlap nothing is written and there is no retry.
-            FileOutputStream fos = new FileOutputStream(f,false);    
+        File f = new File(fileName);
+        // The file is truncated only once the lock is held, so it ends up holding only text plus a
+        // newline. On a lock overlap nothing is written, the file keeps its data and there is no
+        // retry.
+        try (FileOutputStream fos = new FileOutputStream(f,true)) {
             FileLock fl = fos.getChannel().lock();
+            fos.getChannel().truncate(0);
             
             BufferedWriter out=new BufferedWriter(new OutputStreamWriter(fos));           
             out.write(text+"\n");
@@ -279,9 +276,8 @@ public class DataAccess{
       * Same locking and retry as appendString, but with a fixed 250 ms pause.
       */
      public void appendStringToNewLineInFile(String newLineString){        
-        try{
-            File f = new File(fileName);
-            FileOutputStream fos = new FileOutputStream(f,true);        
+        File f = new File(fileName);
+        try (FileOutputStream fos = new FileOutputStream(f,true)) {
             FileLock fl = fos.getChannel().lock();        
             BufferedWriter out=new BufferedWriter(new OutputStreamWriter(fos));           
             out.write(newLineString+"\n");

@@ -10,6 +10,7 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Drives a Linux sysfs GPIO. address is the sysfs number that selects the directory. pinNumber is
@@ -23,7 +24,7 @@ public class GPIO{
     public DataAccess gpioDataAccess;
     public int pinNumber;    
     public int value; 
-    private List<ValueInputListener> inputListeners = new ArrayList<ValueInputListener>();
+    private List<ValueInputListener> inputListeners = new CopyOnWriteArrayList<ValueInputListener>();
 
     
     
@@ -117,9 +118,12 @@ public class GPIO{
                 tmpDataAcess=new DataAccess (this.gpioDataAccess.fileName+"/direction");
                 tmpDataAcess.echoToFile(direction);
                 returnVal=true;
-                // The value field is set to 0 to match the low just written.
-                pinLow();
-                this.value=0;
+                // An output is set low, and the value field to 0 to match. An input's value is the
+                // kernel's to set.
+                if(direction.equals("out")){
+                    pinLow();
+                    this.value=0;
+                }
             } 
         }                
 
@@ -154,8 +158,7 @@ public class GPIO{
     }
 
     /**
-     * Every call starts a separate watcher thread, and each thread notifies all registered
-     * listeners.
+     * The first call starts the one watcher thread, which notifies all registered listeners.
      */
     public void addListener(ValueInputListener toAdd) {
         this.inputListeners.add(toAdd);
@@ -168,7 +171,9 @@ public class GPIO{
            }
         });
         
-        t_forwarder.start();           
+        if(this.inputListeners.size()==1){
+            t_forwarder.start();           
+        }
     }
     
     /**
@@ -176,8 +181,7 @@ public class GPIO{
      * unexport. Only a MODIFY of "value" reaches the listeners.
      */
     public void forwardInputEvents(){  
-        try {
-            WatchService watcher = FileSystems.getDefault().newWatchService();
+        try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
             Path dir = Paths.get(this.gpioDataAccess.fileName);                       
             WatchKey key = dir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,StandardWatchEventKinds.ENTRY_DELETE,StandardWatchEventKinds.ENTRY_MODIFY);  
             writeConsole("Watch Service registered for dir: " + dir.getFileName());

@@ -27,7 +27,12 @@ class I2CConnectionServiceTest {
 			i2c.sendData(i2c.ATMEGA_ADDRESS, i2c.GET_CURRENT_SLEEP_DURATION);
 			assertEquals(before + 1, i2c.receiveData(i2c.ATMEGA_ADDRESS));
 
+			// after each no acknowledge the bus is free again for the Atmega
 			assertEquals(-1, i2c.receiveData(i2c.ATMEGA_ADDRESS + 1));
+			i2c.sendData(i2c.ATMEGA_ADDRESS, i2c.INCREMENT_SLEEP_COUNTER_FACTOR);
+			i2c.sendData(i2c.ATMEGA_ADDRESS + 1, i2c.GET_CURRENT_SLEEP_DURATION);
+			i2c.sendData(i2c.ATMEGA_ADDRESS, i2c.GET_CURRENT_SLEEP_DURATION);
+			assertEquals(before + 2, i2c.receiveData(i2c.ATMEGA_ADDRESS));
 		}
 	}
 }

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +45,12 @@ class DataAccessTest {
 		dataAccess.echoToFile("new");
 		dataAccess.appendString(path, "second");
 		dataAccess.appendStringToNewLineInFile("third");
+		assertEquals("new\nsecond\nthird\n", Files.readString(Path.of(path)));
+
+		// a write that meets a lock held in this JVM leaves the file as it was
+		try (FileChannel held = FileChannel.open(Path.of(path), StandardOpenOption.WRITE); FileLock lock = held.lock()) {
+			dataAccess.echoToFile("lost");
+		}
 		assertEquals("new\nsecond\nthird\n", Files.readString(Path.of(path)));
 
 		dataAccess.deleteFile();

@@ -50,17 +50,19 @@ class GPIOTest {
 	}
 
 	@Test
-	void listenerHearsEveryChangeOfValue() throws Exception {
+	void everyListenerHearsEachChangeOfValueOnce() throws Exception {
 		GPIO gpio = exportedPin();
 		BlockingQueue<int[]> heard = new ArrayBlockingQueue<>(100);
-		gpio.addListener(new GPIO.ValueInputListener() {
-			public void inputArrived(int input, int pinAddress) {
-				heard.add(new int[] { input, pinAddress });
-			}
+		for (int listener = 0; listener < 2; listener++) {
+			gpio.addListener(new GPIO.ValueInputListener() {
+				public void inputArrived(int input, int pinAddress) {
+					heard.add(new int[] { input, pinAddress });
+				}
 
-			public void run() {
-			}
-		});
+				public void run() {
+				}
+			});
+		}
 
 		int[] first = null;
 		for (int i = 0; i < 50 && first == null; i++) {
@@ -69,5 +71,11 @@ class GPIOTest {
 			first = heard.poll(100, TimeUnit.MILLISECONDS);
 		}
 		assertArrayEquals(new int[] { 1, 17 }, first);
+
+		Thread.sleep(500);
+		heard.clear();
+		Files.writeString(pinFolder.resolve("value"), "0\n", StandardOpenOption.WRITE);
+		Thread.sleep(500);
+		assertEquals(2, heard.size());
 	}
 }

@@ -148,19 +148,13 @@ public class I2CConnectionService {
 
 
 	public boolean SDA_in( SerialPort serialport ) {
-		boolean sda_in = false;
 		// DSR reflects the level on SDA.
-		if(serialport.isDSR()) sda_in = true;
-		else sda_in = false;
-		return sda_in;
+		return serialport.isDSR();
 	}
 
 
 	public boolean I2C_INT( SerialPort serialport ) {
-		boolean I2C_INT = false;
-		if(serialport.isCTS()) I2C_INT = true;
-		else I2C_INT = false;
-		return I2C_INT;
+		return serialport.isCTS();
 	}
 	
 

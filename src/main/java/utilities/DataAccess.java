@@ -45,8 +45,7 @@ public class DataAccess{
      */
     public int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }  
     
     public String getFirstLine(){

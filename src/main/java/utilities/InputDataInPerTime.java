@@ -60,9 +60,7 @@ public class InputDataInPerTime implements Runnable {
          * Always returns 0.
          */
         public float getFinalParityValue(){
-            float returnValue=0;
-            
-            return returnValue;            
+            return 0;
        }
         
     public void writeConsole(String msg){
